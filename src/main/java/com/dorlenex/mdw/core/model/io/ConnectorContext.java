@@ -1,0 +1,6 @@
+package com.dorlenex.mdw.core.model.io;
+
+public interface ConnectorContext {
+
+	ConnectorDescriptor getConnectorDescriptor();
+}

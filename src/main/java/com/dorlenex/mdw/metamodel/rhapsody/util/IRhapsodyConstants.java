@@ -1,0 +1,4 @@
+package com.dorlenex.mdw.metamodel.rhapsody.util;
+
+public interface IRhapsodyConstants {
+}
