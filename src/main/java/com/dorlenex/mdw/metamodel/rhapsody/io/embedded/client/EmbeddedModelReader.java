@@ -14,6 +14,7 @@ import com.telelogic.rhapsody.core.IRPApplication;
 import com.telelogic.rhapsody.core.RhapsodyRuntimeException;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.emf.common.util.URI;
@@ -90,14 +91,17 @@ public class EmbeddedModelReader implements ModelReader, IRhapsodyConstants {
 	}
 
 	private void wakeUpServer(File connectionFile, ConnectorContext context) {
-		// The executor is never shut down, and exceptions thrown in run stay on that thread.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		// The executor is shut down once the task is handed over, so its thread ends with the helper run;
+		// exceptions thrown in run stay on that thread.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String params = new StringBuilder(connectionFile.getAbsolutePath()).append("|").append(XMIApplicationProvider.getSecret(getApplication(context))).toString();
 				getApplication(context).runHelperWithParameters(RHAPSODY_SERVER_PLUGIN_ID, params);
 			}
 		});
+		executor.shutdown();
 	}
 
 	private IRPApplication getApplication(ConnectorContext context) {

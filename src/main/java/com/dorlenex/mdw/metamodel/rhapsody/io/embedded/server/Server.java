@@ -205,14 +205,13 @@ public class Server {
       // Sends byte 3 and takes the reply as the list of units, separated by "@". The property
       // command uses the same exchange for each argument.
       String unitStrings = new String(this.server.exchange(new byte[]{3}), MemoryBus.CHARSET);
-      List<String> unitList = Arrays.asList(unitStrings.split("@"));
+      // An empty string names no unit, which preloads the whole model.
+      List<String> unitList = unitStrings.isEmpty() ? Arrays.asList() : Arrays.asList(unitStrings.split("@"));
       Model model = this.resolver.getRegistry().getModel();
       EAnnotation referenceHandler = EcoreFactory.eINSTANCE.createEAnnotation();
       try {
          this.resolver.getApplication();
          ProxyPreloader preloader = new ProxyPreloader(model);
-         // String.split never returns an empty array for an empty string, so this branch is taken
-         // only through the split result being empty, for example input of "@" only.
          if (unitList.isEmpty()) {
             preloader.preload();
          } else {
