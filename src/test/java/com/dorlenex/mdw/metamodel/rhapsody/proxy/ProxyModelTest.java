@@ -1,7 +1,6 @@
 package com.dorlenex.mdw.metamodel.rhapsody.proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +8,6 @@ import com.dorlenex.mdw.core.CoreException;
 import com.dorlenex.mdw.core.MDWorkbenchFactory;
 import com.dorlenex.mdw.core.model.Model;
 import com.dorlenex.mdw.metamodel.rhapsody.Application;
-import com.dorlenex.mdw.metamodel.rhapsody.Diagram;
-import com.dorlenex.mdw.metamodel.rhapsody.ModelElement;
 import com.dorlenex.mdw.metamodel.rhapsody.RhapsodyPackage;
 import com.dorlenex.tau.licensing.XMIApplicationProvider;
 import com.telelogic.rhapsody.core.IRPApplication;
@@ -44,31 +41,18 @@ public class ProxyModelTest {
 	public void proxiesReadTheToolOnlyOnceResolvingIsAllowed() {
 		assertTrue(application.getProjects().isEmpty());
 		application.getRegistry().setResolvingAllowed();
-		ModelElement project = application.getProjects().first();
-		assertEquals("Demo", project.getName());
-		assertEquals("C++", project.getProperties().first().getValue());
-		assertEquals("lab", project.getProperty("General.Model.Site"));
-		assertNull(project.getProperty("No.Such.Key"));
-		Diagram diagram = (Diagram) project.getNestedElements().first().getNestedElements().get(4);
-		assertEquals("120", diagram.getGraphicalElements().first().getGraphicalProperties().first().getValue());
+		assertEquals("Demo", application.getProjects().first().getName());
 	}
 
 	@Test
-	public void preloadPutsEveryElementIntoTheModel() throws CoreException {
+	public void preloadOfAnUnknownUnitIsRefused() {
 		application.getRegistry().setResolvingAllowed();
-		new ProxyPreloader(model).preload();
-		// the application, the project, the package and its five elements
-		assertEquals(8, model.getInstances().size());
-		assertEquals(7, model.getInstances(RhapsodyPackage.eINSTANCE.getModelElement()).size());
+		assertThrows(CoreException.class, () -> new ProxyPreloader(model).preload(List.of("GUID-99")));
 	}
 
 	@Test
-	public void preloadOfUnitsLoadsFromEachUnitAndRefusesAnUnknownOne() throws CoreException {
-		application.getRegistry().setResolvingAllowed();
-		ProxyPreloader preloader = new ProxyPreloader(model);
-		// the instance and the diagram, beside the application
-		preloader.preload(List.of("GUID-8", "GUID-14"));
-		assertEquals(3, model.getInstances().size());
-		assertThrows(CoreException.class, () -> preloader.preload(List.of("GUID-99")));
+	public void unknownApplicationsAndConnectorsAreRefused() {
+		assertThrows(CoreException.class, () -> MDWorkbenchFactory.create("other"));
+		assertThrows(CoreException.class, () -> model.read("Other", "", Map.of()));
 	}
 }

@@ -22,6 +22,7 @@ import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.MemoryBus;
 import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.ShareID;
 import com.dorlenex.mdw.metamodel.rhapsody.proxy.ProxyObject;
 import com.dorlenex.mdw.metamodel.rhapsody.proxy.ProxyPreloader;
+import com.dorlenex.mdw.rhapsody.api.utils.RhapsodyAccessor;
 import com.dorlenex.tau.licensing.XMIApplicationProvider;
 import com.telelogic.rhapsody.core.IRPApplication;
 import com.telelogic.rhapsody.core.IRPModelElement;
@@ -242,6 +243,15 @@ public class Server {
       }
       // Sent when the element is not a ModelElement or the property is unset.
       return this.server.exchange(Commands.NULL_ARRAY);
+   }
+
+   /**
+    * Start of the helper MDWorbenchOnDemandServer: args[0] is "&lt;bus file&gt;|&lt;secret&gt;".
+    */
+   public static void main(String[] args) {
+      int separator = args[0].lastIndexOf('|');
+      IRPApplication application = RhapsodyAccessor.getApplication(System.getProperty("os.name").startsWith("Linux"));
+      startServer(new File(args[0].substring(0, separator)), application, args[0].substring(separator + 1));
    }
 
    public static void startServer(File connection, IRPApplication application, Object secret) {
