@@ -17,10 +17,6 @@ public class MDWorkbench {
 		this.licenseAdapter = licenseAdapter;
 	}
 
-	public InternalApplication getApplication() {
-		return application;
-	}
-
 	public LicenseAdapter getLicenseAdapter() {
 		return licenseAdapter;
 	}

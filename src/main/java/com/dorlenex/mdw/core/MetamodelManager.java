@@ -19,7 +19,7 @@ public class MetamodelManager {
 		this.workbench = workbench;
 	}
 
-	public synchronized Metamodel getMetamodel(EPackage ePackage) throws CoreException {
+	public Metamodel getMetamodel(EPackage ePackage) throws CoreException {
 		workbench.getLicenseAdapter().checkoutMetamodel(ePackage.getName(), false);
 		Metamodel metamodel = metamodels.get(ePackage);
 		if (metamodel == null) {
