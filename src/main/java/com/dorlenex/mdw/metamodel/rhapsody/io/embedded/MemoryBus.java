@@ -249,6 +249,15 @@ public class MemoryBus {
 			} catch (Throwable e) {
 			}
 		}
+		// Closing the channel also releases a lock still held, as after the opponent's QUIT, and
+		// dropping the buffer lets its mapping go.
+		if (channel != null) {
+			try {
+				channel.close();
+			} catch (IOException e) {
+			}
+			byteBuf = null;
+		}
 		// Only the client deletes the bus file; the server's file is left in place.
 		if (getBusFile().exists() && ID == CLIENT) {
 			getBusFile().delete();

@@ -91,14 +91,15 @@ public class EmbeddedModelReader implements ModelReader, IRhapsodyConstants {
 	}
 
 	private void wakeUpServer(File connectionFile, ConnectorContext context) {
-		// The executor is shut down once the task is handed over, so its thread ends with the helper run;
-		// exceptions thrown in run stay on that thread.
+		// The application is found on this thread, so a failure reaches the caller. The executor is
+		// shut down once the task is handed over, so its thread ends with the helper run.
+		IRPApplication application = getApplication(context);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				String params = new StringBuilder(connectionFile.getAbsolutePath()).append("|").append(XMIApplicationProvider.getSecret(getApplication(context))).toString();
-				getApplication(context).runHelperWithParameters(RHAPSODY_SERVER_PLUGIN_ID, params);
+				String params = new StringBuilder(connectionFile.getAbsolutePath()).append("|").append(XMIApplicationProvider.getSecret(application)).toString();
+				application.runHelperWithParameters(RHAPSODY_SERVER_PLUGIN_ID, params);
 			}
 		});
 		executor.shutdown();

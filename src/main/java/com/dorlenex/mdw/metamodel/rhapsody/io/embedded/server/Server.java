@@ -117,6 +117,8 @@ public class Server {
                command = commandGetElement(command);
             }
          }
+         // The client quit: release the bus (on a timeout the bus has released itself already).
+         this.server.disconnect();
       } catch (TimeoutException e) {
          return;
       } catch (Exception e) {
@@ -289,11 +291,11 @@ public class Server {
 
    /**
     * Maps a project GUID to its 1-based position, matching the indexing used by getItem. The map
-    * is built once and never refreshed. An unknown GUID gives null, and unboxing it throws
-    * NullPointerException.
+    * is built on first use and built again for a GUID it lacks, as for a project opened since. A
+    * GUID still unknown gives null, and unboxing it throws NullPointerException.
     */
    private int getProjectIndex(String guid) {
-      if (this.projectGUIDToIndex == null) {
+      if (this.projectGUIDToIndex == null || !this.projectGUIDToIndex.containsKey(guid)) {
          this.projectGUIDToIndex = new HashMap<>();
          List<IRPProject> list = this.application.getProjects().toList();
          for (int i = 0; i < list.size(); i++) {
