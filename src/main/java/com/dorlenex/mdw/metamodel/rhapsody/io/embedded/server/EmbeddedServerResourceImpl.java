@@ -2,6 +2,7 @@ package com.dorlenex.mdw.metamodel.rhapsody.io.embedded.server;
 
 import com.dorlenex.mdw.core.model.emf.MDWEObject;
 import com.dorlenex.mdw.core.util.StringUtils;
+import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.MemoryBus;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +19,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Binary EMF resource that uses each element's unique ID as its URI fragment and records that ID
- * as an "rhp"/"id" annotation, so the ID still travels with the element after a binary save.
+ * as a MemoryBus.EANNOTATION_SOURCE annotation, so the ID still travels with the element after a binary save.
  */
 public class EmbeddedServerResourceImpl extends BinaryResourceImpl {
 
@@ -67,7 +68,7 @@ public class EmbeddedServerResourceImpl extends BinaryResourceImpl {
          String id = ((MDWEObject) eObject).eUniqueID();
          if (!StringUtils.isEmpty(id)) {
             if (storedEObjects.add(eObject) && (eObject instanceof EModelElement)) {
-               EcoreUtil.setAnnotation((EModelElement) eObject, "rhp", "id", id);
+               EcoreUtil.setAnnotation((EModelElement) eObject, MemoryBus.EANNOTATION_SOURCE, MemoryBus.EANNOTATION_KEY_ID, id);
             }
             return id;
          }

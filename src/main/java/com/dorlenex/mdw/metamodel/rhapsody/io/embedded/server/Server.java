@@ -103,13 +103,13 @@ public class Server {
             getResolver().prepare();
             if (command.length == 1) {
                switch (command[0]) {
-                  case 1:
+                  case Commands.GET_APPLICATION:
                      command = commandGetApplication();
                      break;
-                  case 2:
+                  case Commands.PRELOAD:
                      command = commandPreload();
                      break;
-                  case 3:
+                  case Commands.GET_PROPERTY:
                      command = commandProperty();
                      break;
                }
@@ -205,11 +205,11 @@ public class Server {
    }
 
    private byte[] commandPreload() throws IOException, TimeoutException, CoreException {
-      // Sends byte 3 and takes the reply as the list of units, separated by "@". The property
-      // command uses the same exchange for each argument.
-      String unitStrings = new String(this.server.exchange(new byte[]{3}), MemoryBus.CHARSET);
+      // Sends GET_PROPERTY and takes the reply as the list of units, separated by
+      // PRELOAD_SEPARATOR. The property command uses the same exchange for each argument.
+      String unitStrings = new String(this.server.exchange(new byte[]{Commands.GET_PROPERTY}), MemoryBus.CHARSET);
       // An empty string names no unit, which preloads the whole model.
-      List<String> unitList = unitStrings.isEmpty() ? Arrays.asList() : Arrays.asList(unitStrings.split("@"));
+      List<String> unitList = unitStrings.isEmpty() ? Arrays.asList() : Arrays.asList(unitStrings.split(Commands.PRELOAD_SEPARATOR));
       Model model = this.resolver.getRegistry().getModel();
       EAnnotation referenceHandler = EcoreFactory.eINSTANCE.createEAnnotation();
       try {
@@ -232,8 +232,8 @@ public class Server {
    }
 
    private byte[] commandProperty() throws IOException, TimeoutException, CoreException {
-      String elementID = new String(this.server.exchange(new byte[]{3}), MemoryBus.CHARSET);
-      String key = new String(this.server.exchange(new byte[]{3}), MemoryBus.CHARSET);
+      String elementID = new String(this.server.exchange(new byte[]{Commands.GET_PROPERTY}), MemoryBus.CHARSET);
+      String key = new String(this.server.exchange(new byte[]{Commands.GET_PROPERTY}), MemoryBus.CHARSET);
 
       EObject element = resolve(elementID);
       if (element instanceof ModelElement) {
@@ -284,7 +284,7 @@ public class Server {
 
    private void attachToResource(MDWObject mdwObject) {
       // Every added object gets a new resource, and all of them share this URI.
-      URI uri = URI.createURI("rhp://server");
+      URI uri = URI.createURI(MemoryBus.RESOURCE_URI);
       Resource resource = new EmbeddedServerResourceImpl(uri);
       resource.getContents().add(mdwObject);
    }
