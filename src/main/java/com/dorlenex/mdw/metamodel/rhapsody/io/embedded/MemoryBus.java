@@ -280,8 +280,7 @@ public class MemoryBus {
 		// Only a unique path is kept; the file is deleted so that the client waits for its
 		// reappearance in waitBusFileCreated.
 		connection.delete();
-		MemoryBus bus = new MemoryBus(connection, false);
-		return bus;
+		return new MemoryBus(connection, false);
 	}
 
 	private void init() throws IOException {
@@ -298,8 +297,7 @@ public class MemoryBus {
 	 * @throws TimeoutException
 	 */
 	public static MemoryBus createServer(File connection) throws IOException, TimeoutException {
-		MemoryBus bus = new MemoryBus(connection, true);
-		return bus;
+		return new MemoryBus(connection, true);
 	}
 
 	public File getBusFile() {

@@ -75,8 +75,7 @@ public class EmbeddedClientResource extends XMLResourceImpl implements Connected
 			// returned if the server did not send it.
 			copyBinaryToResource(resource);
 			// Eventual null value will be managed by the caller
-			EObject o = super.getEObject(uriFragment);
-			return o;
+			return super.getEObject(uriFragment);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -117,8 +117,7 @@ public class EmbeddedModelReader implements ModelReader, IRhapsodyConstants {
 				application = RhapsodyAccessor.getApplication(isOnLinux);
 			} catch (RhapsodyRuntimeException e) {
 				setPreviousError(null);
-				RuntimeException re = new RuntimeException("Unable to connect to a running Rhapsody.", e);
-				throw re;
+				throw new RuntimeException("Unable to connect to a running Rhapsody.", e);
 			} catch (NoClassDefFoundError e) {
 				// Reports the first UnsatisfiedLinkError stored for rhapsody.dll when present,
 				// because the later NoClassDefFoundError hides that cause.
@@ -144,8 +143,7 @@ public class EmbeddedModelReader implements ModelReader, IRhapsodyConstants {
 				}
 				// Suffixe error message with JVM omroot state
 				String msg = "\n\tReason: JVM option 'rhapsody.omroot' may be wrong, current path is: " + System.getProperty("rhapsody.omroot", "undefined");
-				RuntimeException re = new RuntimeException(e.getMessage() + msg, e);
-				throw re;
+				throw new RuntimeException(e.getMessage() + msg, e);
 			}
 		}
 		return application;

@@ -20,7 +20,6 @@ import com.dorlenex.mdw.metamodel.rhapsody.Tag;
 import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.Commands;
 import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.MemoryBus;
 import com.dorlenex.mdw.metamodel.rhapsody.io.embedded.ShareID;
-import com.dorlenex.mdw.metamodel.rhapsody.proxy.ProxyObject;
 import com.dorlenex.mdw.metamodel.rhapsody.proxy.ProxyPreloader;
 import com.dorlenex.mdw.rhapsody.api.utils.RhapsodyAccessor;
 import com.dorlenex.tau.licensing.XMIApplicationProvider;
@@ -143,7 +142,7 @@ public class Server {
       // the next access to it fails.
       Application proxyApplication = (Application) internalModel.getInstances(RhapsodyPackage.eINSTANCE.getApplication()).first();
       if (proxyApplication != null) {
-         this.resolver = new Resolver(((ProxyObject) proxyApplication).getRegistry());
+         this.resolver = new Resolver(proxyApplication.getRegistry());
       }
    }
 
@@ -154,16 +153,14 @@ public class Server {
    }
 
    private Model createProxyModel() throws CoreException {
-      Metamodel metamodel = getMetamodel();
-      Model internalModel = metamodel.createModel();
+      Model internalModel = getMetamodel().createModel();
       ((InternalModel) internalModel).addModelListener(proxyModelListener);
       return internalModel;
    }
 
    private Metamodel getMetamodel() throws CoreException {
       if (this.metamodel == null) {
-         MDWorkbench mdw = getMDW();
-         this.metamodel = mdw.getMetamodelManager().getMetamodel(RhapsodyPackage.eINSTANCE);
+         this.metamodel = getMDW().getMetamodelManager().getMetamodel(RhapsodyPackage.eINSTANCE);
       }
       return this.metamodel;
    }
