@@ -19,7 +19,8 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Binary EMF resource that uses each element's unique ID as its URI fragment and records that ID
- * as a MemoryBus.EANNOTATION_SOURCE annotation, so the ID still travels with the element after a binary save.
+ * as a MemoryBus.EANNOTATION_SOURCE annotation, so the ID still travels with the element after a
+ * binary save.
  */
 public class EmbeddedServerResourceImpl extends BinaryResourceImpl {
 
